@@ -52,7 +52,6 @@ public class ReloaderFactory {
                     return;
                 }
             }
-            connection.setUseCaches(false);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             InputStream in = connection.getInputStream();
             try {
