@@ -77,6 +77,7 @@ public class WebMvcTest {
     @Test
     public void handlerAddedAtRunTimeGetsItsUrl() throws Exception {
         DispatcherServlet servlet = start("<bean name=\"/hello\" class=\"" + Hello.class.getName() + "\"/>", getClass().getClassLoader());
+        waitPastThrottle();
         assertEquals("200 Hello", get(servlet, "/hello"));
         registry(servlet).registerBeanDefinition("/added", new RootBeanDefinition(Other.class));
         assertEquals("404 ", get(servlet, "/added"));
