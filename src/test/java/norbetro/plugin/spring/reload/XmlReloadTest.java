@@ -28,6 +28,8 @@ import static org.junit.Assert.fail;
  */
 public class XmlReloadTest {
 
+    private static final String CONFIGURER = "<bean class=\"org.springframework.beans.factory.config.PropertyPlaceholderConfigurer\">"
+            + "<property name=\"properties\"><props><prop key=\"who\">world</prop></props></property></bean>";
     private static final String GREETING = "<bean id=\"greeting\" class=\"java.lang.String\"><constructor-arg value=\"hello\"/></bean>";
 
     @Rule
@@ -39,8 +41,7 @@ public class XmlReloadTest {
     @Before
     public void start() throws Exception {
         xml = tmp.newFile("beans.xml");
-        writeBeans(xml, "<bean class=\"org.springframework.beans.factory.config.PropertyPlaceholderConfigurer\">"
-                + "<property name=\"properties\"><props><prop key=\"who\">world</prop></props></property></bean>" + GREETING);
+        writeBeans(xml, CONFIGURER + GREETING);
         context = new FileSystemXmlApplicationContext("file:" + xml.getPath());
     }
 
@@ -52,8 +53,7 @@ public class XmlReloadTest {
 
     @Test
     public void editedXmlIsReadAgainIntoTheSameFactory() throws Exception {
-        writeBeans(xml, "<bean class=\"org.springframework.beans.factory.config.PropertyPlaceholderConfigurer\">"
-                + "<property name=\"properties\"><props><prop key=\"who\">world</prop></props></property></bean>"
+        writeBeans(xml, CONFIGURER
                 + "<bean id=\"greeting\" class=\"java.lang.String\"><constructor-arg value=\"hi\"/></bean>"
                 + "<bean id=\"added\" class=\"java.lang.String\"><constructor-arg value=\"hello ${who}\"/></bean>");
         waitPastThrottle();
