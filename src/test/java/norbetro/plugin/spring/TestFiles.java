@@ -9,6 +9,10 @@ import java.nio.file.Files;
 
 import javax.tools.ToolProvider;
 
+import com.taobao.hotcode2.integration.BytecodeTransformer;
+
+import org.springframework.util.StreamUtils;
+
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -52,6 +56,17 @@ public class TestFiles {
 
     public static ClassLoader loader(File classes) throws IOException {
         return new URLClassLoader(new URL[] { classes.toURI().toURL() }, TestFiles.class.getClassLoader());
+    }
+
+    /** The class as the transformer makes it, defined in a loader of its own. */
+    public static Class<?> transformed(BytecodeTransformer transformer, final Class<?> type) throws IOException {
+        final byte[] bytes = transformer.transform(type.getClassLoader(), type.getName(), StreamUtils.copyToByteArray(
+                type.getClassLoader().getResourceAsStream(type.getName().replace('.', '/') + ".class")));
+        return new ClassLoader(type.getClassLoader()) {
+            Class<?> define() {
+                return defineClass(type.getName(), bytes, 0, bytes.length);
+            }
+        }.define();
     }
 
     /** Waits past the one-second throttle of the reload checks. */

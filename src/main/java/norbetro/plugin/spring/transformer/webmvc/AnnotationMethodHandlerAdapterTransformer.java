@@ -48,7 +48,7 @@ public class AnnotationMethodHandlerAdapterTransformer extends AbstractSpringByt
         }
     }
 
-    private void onClassEvent(ClassPool classPool, CtClass ctClass) throws NotFoundException {
+    private void onClassEvent(ClassPool classPool, CtClass ctClass) throws NotFoundException, CannotCompileException {
         ctClass.addInterface(classPool.get(ClassReloaderListener.class.getName()));
 
         try {
@@ -79,9 +79,10 @@ public class AnnotationMethodHandlerAdapterTransformer extends AbstractSpringByt
             // errors are logged rather than passed back to the caller.
             ctClass.addMethod(m);
         } catch (CannotCompileException e) {
-            // Compilation fails if the class lacks either cache field. In that case the interface,
-            // constructor registration and priority added above remain.
+            // Compilation fails if the class lacks either cache field. The interface, constructor
+            // registration and priority added above remain, so onClassEvent is added empty.
             HotCodeSDKLogger.getLogger().error(Tag.SPRING, "Failed to add onClassEvent for AnnotationMethodHandlerAdapter, ", e);
+            ctClass.addMethod(CtNewMethod.make("public void onClassEvent(ClassReloaderEvent event, Class clazz) { }", ctClass));
         }
     }
 }

@@ -3,10 +3,14 @@ package norbetro.plugin.spring.transformer.webmvc;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import com.taobao.hotcode2.reloader.event.ClassReloaderEvent;
+import com.taobao.hotcode2.reloader.event.ClassReloaderListener;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAda
 
 import static norbetro.plugin.spring.TestFiles.compile;
 import static norbetro.plugin.spring.TestFiles.loader;
+import static norbetro.plugin.spring.TestFiles.transformed;
 import static norbetro.plugin.spring.TestFiles.waitPastThrottle;
 import static norbetro.plugin.spring.TestFiles.writeBeans;
 import static org.junit.Assert.assertEquals;
@@ -121,5 +126,16 @@ public class WebMvcTest {
         compile(classes, "web.Hi", controller("v2"));
         assertEquals("200 v2", get(servlet, "/hi"));
         assertNotSame(resolver, resolvers.values().iterator().next());
+    }
+
+    /** An adapter that has only one of the two caches the listener drops. */
+    public static class Adapter {
+        Map<Class<?>, Object> methodResolverCache = new HashMap<Class<?>, Object>();
+    }
+
+    @Test
+    public void adapterWithoutBothCachesTakesReloadEvents() throws Exception {
+        ClassReloaderListener adapter = (ClassReloaderListener) transformed(new AnnotationMethodHandlerAdapterTransformer(), Adapter.class).newInstance();
+        adapter.onClassEvent(ClassReloaderEvent.CLASS_RELOADED, Hello.class);
     }
 }
