@@ -7,8 +7,8 @@ import com.taobao.hotcode2.third.party.lib.javassist.CtField;
 import com.taobao.hotcode2.third.party.lib.javassist.CtMethod;
 import com.taobao.hotcode2.third.party.lib.javassist.CtNewMethod;
 import com.taobao.hotcode2.third.party.lib.javassist.NotFoundException;
-import com.taobao.hotcode2.third.party.lib.javassist.expr.ConstructorCall;
 import com.taobao.hotcode2.third.party.lib.javassist.expr.ExprEditor;
+import com.taobao.hotcode2.third.party.lib.javassist.expr.NewExpr;
 
 import norbetro.plugin.spring.transformer.base.AbstractSpringBytecodeTransformer;
 
@@ -54,7 +54,7 @@ public class ComponentScanBeanDefinitionParserTransformer extends AbstractSpring
         } catch (NotFoundException e) {
             // No createScanner method: hook the scanner construction inside reparse instead
             reparseMethod.instrument(new ExprEditor() {
-                public void edit(ConstructorCall c)
+                public void edit(NewExpr c)
                         throws CannotCompileException {
                     if ("org.springframework.context.annotation.ClassPathBeanDefinitionScanner".equals(c.getClassName())) {
                         c.replace(" {  $_ = $proceed($$);  if ($_ instanceof MonitoredClassPathScanningCandidateComponentProvider) { " +
