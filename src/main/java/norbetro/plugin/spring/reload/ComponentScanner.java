@@ -55,7 +55,7 @@ public class ComponentScanner {
         isScanning.compareAndSet(false, true);
     }
     
-    public void markScannned(){
+    public void markScanned(){
         isScanning.compareAndSet(true, false);
     }
 

@@ -138,7 +138,7 @@ public abstract class SpringReloaderManager {
         if (scanner == null) {
             return;
         }
-        scanner.markScannned();
+        scanner.markScanned();
     }
     
     // Records which XML file defined a bean. Any Throwable is logged and swallowed, so XML parsing
