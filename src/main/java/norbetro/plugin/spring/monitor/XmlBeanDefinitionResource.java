@@ -25,12 +25,12 @@ public class XmlBeanDefinitionResource extends MonitorResource {
     /**
      * bean definition loader.
      */
-    private final BeanDefinitionReader             beanDefinitionReloader;
+    private final BeanDefinitionReader             beanDefinitionReader;
 
-    public XmlBeanDefinitionResource(BeanDefinitionReader beanDefinitionReloader,
+    public XmlBeanDefinitionResource(BeanDefinitionReader beanDefinitionReader,
                                      Resource springResource, com.taobao.hotcode2.res.Resource res) {
         super(res);
-        this.beanDefinitionReloader = beanDefinitionReloader;
+        this.beanDefinitionReader = beanDefinitionReader;
         this.springResource = springResource;
     }
 
@@ -50,7 +50,7 @@ public class XmlBeanDefinitionResource extends MonitorResource {
     synchronized boolean reload() {
 
         DefaultListableBeanFactory listableBeanFactory = BeanFactoryUtils
-            .getBeanFactory(beanDefinitionReloader);
+            .getBeanFactory(beanDefinitionReader);
 
         if (listableBeanFactory != null) {
 
@@ -64,7 +64,7 @@ public class XmlBeanDefinitionResource extends MonitorResource {
             }
 
             // default loader resource
-            beanDefinitionReloader.loadBeanDefinitions(springResource);
+            beanDefinitionReader.loadBeanDefinitions(springResource);
 
             if (configurers != null) {
                 Iterator<PropertyResourceConfigurer> iter = configurers.values().iterator();

@@ -52,7 +52,7 @@ public abstract class SpringReloaderManager {
 
 	// Watches an XML resource only if its factory is registered and the resource resolves to a
 	// file. Every failure is logged as a warning and not rethrown, so bean loading continues.
-	public static void addBeanFactoryURL(BeanDefinitionReader beanDefinitionReloader,
+	public static void addBeanFactoryURL(BeanDefinitionReader beanDefinitionReader,
 	                                     BeanFactory factory, Resource resource) {
 		try{
 		    SpringBeanFactoryReloader reloader = getBeanFactoryReloader(factory);
@@ -65,7 +65,7 @@ public abstract class SpringReloaderManager {
 				// IOException here.
 				File f = resource.getFile();
 				com.taobao.hotcode2.res.Resource res = new FileResource(f);
-				reloader.addResource(new XmlBeanDefinitionResource(beanDefinitionReloader, resource, res));
+				reloader.addResource(new XmlBeanDefinitionResource(beanDefinitionReader, resource, res));
 			} catch (IOException ioe) {
 				// 该异常加载的xml非文件，如：xxx-dtd.xml 属正常情况
 			    HotCodeSDKLogger.getLogger().warn(Tag.SPRING, "Failed to add beanFactory resource, not a file: " + resource + ", exception: " + ioe.toString());
@@ -76,13 +76,13 @@ public abstract class SpringReloaderManager {
 		}
 	}
 	
-	public static void addBeanFactoryResource(BeanDefinitionReader beanDefinitionReloader, 
+	public static void addBeanFactoryResource(BeanDefinitionReader beanDefinitionReader, 
 	                                          BeanDefinitionRegistry registry, Resource resource) {
 	    // Only DefaultListableBeanFactory registries are handled, since the reloader map is keyed
 	    // by bean factory.
 	    if (registry != null && registry instanceof DefaultListableBeanFactory) {
             if (resource != null) {
-                SpringReloaderManager.addBeanFactoryURL(beanDefinitionReloader,
+                SpringReloaderManager.addBeanFactoryURL(beanDefinitionReader,
                         (DefaultListableBeanFactory) registry, resource);
             }
         }
