@@ -116,8 +116,7 @@ public class SpringBeanFactoryReloader {
         for (ResourceMonitorable res : resources.values()) {
             if (res != null && res instanceof XmlBeanDefinitionResource) {
                 XmlBeanDefinitionResource xbdr = (XmlBeanDefinitionResource) res;
-                boolean result = xbdr.checkAndReload();
-                if (result) {
+                if (xbdr.checkAndReload()) {
                     HotCodeSDKLogger.getLogger().info(Tag.SPRING, "Success to re load spring config: " + res.getResource() + " for " + toString);
                 }
             }

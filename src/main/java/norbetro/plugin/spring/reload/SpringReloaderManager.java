@@ -37,8 +37,7 @@ public abstract class SpringReloaderManager {
 	// Null is ignored, and registering the same factory again keeps the first reloader.
 	public static void registerBeanFactory(BeanFactory factory) {
 		if(factory != null && !beanFactorys.containsKey(factory)) {
-		    SpringBeanFactoryReloader reloader = new SpringBeanFactoryReloader(factory);
-			beanFactorys.put(factory, reloader);
+			beanFactorys.put(factory, new SpringBeanFactoryReloader(factory));
 		}
 	}
 	

@@ -28,7 +28,6 @@ public class ClassPathScanningCandidateComponentProviderTransformer extends Abst
     }
 
     private void findCandidateComponents(ClassPool classPool, CtClass ctClass) {
-        String methodName = "findCandidateComponents";
         try {
             // The field has no initializer and stays null until setMonitoredClasses is called;
             // while it is null, the injected check leaves isReadable results unchanged.
@@ -39,7 +38,7 @@ public class ClassPathScanningCandidateComponentProviderTransformer extends Abst
             ctClass.addMethod(CtNewMethod.make("public void setMonitoredClasses(Map monitoredClasses) {  this._monitoredClasses = monitoredClasses; }", ctClass));
             // Throws NotFoundException if the class does not declare this method itself. The
             // field, interface and setter added above stay in place.
-            CtMethod ctMethod = ctClass.getDeclaredMethod(methodName);
+            CtMethod ctMethod = ctClass.getDeclaredMethod("findCandidateComponents");
 
             // Already seen class files are only treated as readable again once they have been modified
             ctMethod.instrument(new ExprEditor() {

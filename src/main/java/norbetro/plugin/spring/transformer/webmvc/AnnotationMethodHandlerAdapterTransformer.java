@@ -69,14 +69,14 @@ public class AnnotationMethodHandlerAdapterTransformer extends AbstractSpringByt
             CtMethod m = CtNewMethod.make("            public void onClassEvent(ClassReloaderEvent event, Class clazz) { " +
                                           "                if (event != ClassReloaderEvent.CLASS_RELOADED) return;          " +
                                           "				try {                                                            " +
-                                          "					Object v = sessionAnnotatedClassesCache.remove(clazz);       " +
-                                          "					Object v2 = methodResolverCache.remove(clazz);               " +
+                                          "					sessionAnnotatedClassesCache.remove(clazz);                  " +
+                                          "					methodResolverCache.remove(clazz);                           " +
                                           "				} catch(Exception e) {                                           " +
                                           "					HotCodeSDKLogger.getLogger().error(Tag.SPRING, \"Failed to invoke onClassEvent for AnnotationMethodHandlerAdapter, \", e);  " +
                                           "				}                                                                " +
                                           "			}                                                                    ", ctClass);
-            // Events other than CLASS_RELOADED are ignored. The removed values are unused, and
-            // errors are logged rather than passed back to the caller.
+            // Events other than CLASS_RELOADED are ignored, and errors are logged rather than
+            // passed back to the caller.
             ctClass.addMethod(m);
         } catch (CannotCompileException e) {
             // Compilation fails if the class lacks either cache field. The interface, constructor
