@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1: the host started the plug-in, whose transformers changed Spring's classes as they loaded.
+ * The host started the plug-in, whose transformers changed Spring's classes as they loaded.
  */
 public class SpringPluginTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4: each reload pass scans the component-scan packages again, for class files that are new or changed.
+ * Each reload pass scans the component-scan packages again, for class files that are new or changed.
  */
 public class ComponentScanTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 /**
- * J7: the annotation post-processors drop their cached injection metadata when a class is reloaded.
+ * The annotation post-processors drop their cached injection metadata when a class is reloaded.
  */
 public class InjectionRefreshTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J2 and J3: an XML file that a running context loaded is read again when it changes, and each
+ * An XML file that a running context loaded is read again when it changes, and each
  * bean names the file that defined it.
  */
 public class XmlReloadTest {

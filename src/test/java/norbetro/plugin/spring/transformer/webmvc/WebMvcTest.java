@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5 and J6: a running DispatcherServlet finds handlers added at run time and serves edited
+ * A running DispatcherServlet finds handlers added at run time and serves edited
  * controllers as they now are.
  */
 @SuppressWarnings("deprecation")
