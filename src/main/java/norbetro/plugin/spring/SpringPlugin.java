@@ -49,12 +49,13 @@ public class SpringPlugin implements PreloadInstrumentPlugin {
         IntegrationFactory.getInstance().addBytecodeTransformer(new DefaultListableBeanFactoryTransformer(),
                 new String[] { "org.springframework.beans.factory.support.DefaultListableBeanFactory" });
 
-        // A single transformer may be bound to several classes. The annotation post-processor
-        // entry below passes both the Autowired and the Common post-processor names to one shared
-        // XXXAnnotationBeanPostProcessorTransformer instance.
+        // XmlBeanDefinitionReader
         IntegrationFactory.getInstance().addBytecodeTransformer(new XmlBeanDefinitionReaderTransformer(),
                 new String[] { "org.springframework.beans.factory.xml.XmlBeanDefinitionReader" });
 
+        // A single transformer may be bound to several classes. The annotation post-processor
+        // entry below passes both the Autowired and the Common post-processor names to one shared
+        // XXXAnnotationBeanPostProcessorTransformer instance.
         // AutowiredAnnotationBeanPostProcessor
         // CommonAnnotationBeanPostProcessor
         IntegrationFactory.getInstance().addBytecodeTransformer(
